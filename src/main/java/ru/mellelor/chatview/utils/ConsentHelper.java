@@ -118,7 +118,7 @@ public class ConsentHelper {
         textView.setHighlightColor(android.graphics.Color.TRANSPARENT);
     }
 
-    private static int resolveAttributeColor(Context context, @AttrRes int attributeResourceId) {
+    static int resolveAttributeColor(Context context, @AttrRes int attributeResourceId) {
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(attributeResourceId, typedValue, true);
         

@@ -1,0 +1,59 @@
+package ru.mellelor.chatview.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.mellelor.chatview.R;
+import ru.mellelor.chatview.example.ExampleActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AgreementFragmentTest {
+
+    private AgreementFragment startAgreement(ExampleActivity[] host) {
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        host[0] = activity;
+        return (AgreementFragment) activity.getSupportFragmentManager().findFragmentByTag("agreement");
+    }
+
+    @Test
+    public void showsLinksAndAgreeOpensTheForm() {
+        ExampleActivity[] host = new ExampleActivity[1];
+        AgreementFragment agreement = startAgreement(host);
+        AlertDialog dialog = (AlertDialog) agreement.getDialog();
+        assertFalse(agreement.isCancelable());
+
+        TextView consent = dialog.findViewById(R.id.textViewConsent);
+        Spanned text = (Spanned) consent.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        TextPaint paint = new TextPaint();
+        links[0].updateDrawState(paint);
+        assertEquals(host[0].style.accentColor, paint.getColor());
+
+        links[1].onClick(consent);
+        Intent started = shadowOf(host[0]).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://example.com/privacy", started.getDataString());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host[0].getSupportFragmentManager().findFragmentByTag("first_question") != null);
+    }
+}
