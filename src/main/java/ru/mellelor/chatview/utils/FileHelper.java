@@ -25,13 +25,20 @@ public class FileHelper {
     }
 
     /**
-     * Copies the Uri's content into a new file in the app's cache, named as the Uri's file name,
-     * sends it, and deletes it when the send answers. A Uri that can't be read sends nothing.
+     * Copies the Uri's content into a new temporary file in the app's cache, whose name ends with
+     * the Uri's file name, sends it under that file name, and deletes it when the send answers. A
+     * Uri that can't be read sends nothing.
      */
     public void sendFileWithNewTemp(Uri uri) {
         String fileName = ViewUtils.getFileNameFromUri(uri, context);
-        File tempFile = new File(context.getCacheDir(), fileName);
+        File tempFile;
 
+        try {
+            tempFile = File.createTempFile("upload", fileName, context.getCacheDir());
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(tempFile)) {
             byte[] buffer = new byte[8192];
