@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
 
@@ -157,7 +156,7 @@ public class FirstQuestionFragmentTest {
         byte[] bytes = "quarterly report".getBytes(StandardCharsets.UTF_8);
         File document = new File(host.getCacheDir(), "report.txt");
         Files.write(document.toPath(), bytes);
-        Uri uri = FileProvider.getUriForFile(host, "ru.mellelor.chatview.fileprovider", document);
+        Uri uri = Uri.fromFile(document);
         ShadowActivity shadowHost = shadowOf(host);
         TextView label = view.findViewById(R.id.textViewDownload);
 
