@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -52,8 +53,21 @@ public class AgreementFragmentTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://example.com/privacy", started.getDataString());
 
+        // The style colours the buttons.
+        assertEquals(Color.WHITE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getCurrentTextColor());
+        assertEquals(host[0].style.accentColor, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getCurrentTextColor());
+
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host[0].getSupportFragmentManager().findFragmentByTag("first_question") != null);
+    }
+
+    @Test
+    public void disagreeCancels() {
+        ExampleActivity[] host = new ExampleActivity[1];
+        AlertDialog dialog = (AlertDialog) startAgreement(host).getDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host[0].isFinishing());
     }
 }

@@ -149,6 +149,27 @@ public class FirstQuestionFragmentTest {
     }
 
     @Test
+    public void backTellsTheListenerAndCloses() {
+        View view = showForm(new RecordingMessageStream("{}", null, null, MessageStream.OnlineStatus.ONLINE),
+                "{\"def\": {}}", MessageStream.VisitSessionState.FIRST_QUESTION);
+        ((FirstQuestionFragment) host.getSupportFragmentManager().findFragmentByTag("form"))
+                .setOnFirstQuestionCompleteListener(new OnFirstQuestionCompleteListener() {
+                    @Override
+                    public void onFirstQuestionCompleted(Map<String, String> resultData, String message) {
+                    }
+
+                    @Override
+                    public void onFirstQuestionCancelled() {
+                        completed.put("cancelled", "yes");
+                    }
+                });
+        view.findViewById(R.id.imageButtonBack).performClick();
+        idle();
+        assertEquals("yes", completed.get("cancelled"));
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("form"));
+    }
+
+    @Test
     public void attachedFileIsNamedAndSentFromATempCopy() throws Exception {
         RecordingMessageStream stream = new RecordingMessageStream("{}", null, null,
                 MessageStream.OnlineStatus.ONLINE);
