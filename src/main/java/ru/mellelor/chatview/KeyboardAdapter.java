@@ -1,6 +1,7 @@
 package ru.mellelor.chatview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -59,8 +60,10 @@ public class KeyboardAdapter {
                         int padding = (int) style.botButtonPadding;
                         button.setPadding(padding, padding, padding, padding);
                     }
+                    // White text goes only with the custom background, as on the agreement dialog.
                     if (style.buttonsBackground != 0) {
                         button.setBackgroundColor(style.buttonsBackground);
+                        button.setTextColor(Color.WHITE);
                     }
                 }
                 String buttonId = keyboardButton.getId();

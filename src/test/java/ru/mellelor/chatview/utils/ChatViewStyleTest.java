@@ -18,7 +18,7 @@ public class ChatViewStyleTest {
         ChatViewStyle style = ChatViewStyle.fromContext(RuntimeEnvironment.getApplication(),
                 R.style.ChatViewDefaultStyle);
         assertEquals(0xFF1976D2, style.accentColor);
-        assertEquals(0xFFFFFFFF, style.textLight);
+        assertEquals(0xFF212121, style.textLight);
         assertEquals(0xFFF5F5F5, style.etContactFormBackgroundEnable);
         // Attributes the style leaves unset stay 0 or null.
         assertEquals(0, style.sentText);

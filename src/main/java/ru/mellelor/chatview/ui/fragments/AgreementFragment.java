@@ -129,6 +129,7 @@ public class AgreementFragment extends DialogFragment {
                 gd.setColor(style.buttonsBackground);
                 gd.setCornerRadius(radius);
 
+                positive.setBackgroundTintList(null);
                 positive.setBackground(gd);
                 // White text is applied only together with the custom background, so default
                 // buttons keep their theme colours.

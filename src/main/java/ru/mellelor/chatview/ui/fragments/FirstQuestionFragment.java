@@ -272,6 +272,7 @@ public class FirstQuestionFragment extends DialogFragment {
                     style.cornerRadius > 0 ? style.cornerRadius : ViewUtils.dipToPixels(getContext(),
                             8);
             gd.setCornerRadius(radius);
+            buttonSave.setBackgroundTintList(null);
             buttonSave.setBackground(gd);
         }
 

@@ -2,6 +2,7 @@ package ru.mellelor.chatview.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,8 +54,9 @@ public class AgreementFragmentTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://example.com/privacy", started.getDataString());
 
-        // The style colours the buttons.
+        // The style colours the buttons, untinted by the host's Material button.
         assertEquals(Color.WHITE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getCurrentTextColor());
+        assertNull(dialog.getButton(AlertDialog.BUTTON_POSITIVE).getBackgroundTintList());
         assertEquals(host[0].style.accentColor, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getCurrentTextColor());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
