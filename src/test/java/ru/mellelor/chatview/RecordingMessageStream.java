@@ -15,7 +15,8 @@ import ru.mellelor.android.sdk.impl.items.VisitorItem;
 
 /**
  * The stand-in stream, made from JSON, that also notes each send (and each file's bytes) before
- * the stand-in answers it; with failWith set, sendVisitorFields answers that failure instead.
+ * the stand-in answers it; with failWith set, the sends of fields and messages answer that failure
+ * instead.
  */
 public class RecordingMessageStream extends MessageStream {
 
@@ -43,14 +44,22 @@ public class RecordingMessageStream extends MessageStream {
     @Override
     public void sendOfflineMessage(String json, String message, SendVisitorFieldsCallback callback) {
         sends.add("offline " + json + " " + message);
-        super.sendOfflineMessage(json, message, callback);
+        if (failWith != null) {
+            callback.onFailure(failWith);
+        } else {
+            super.sendOfflineMessage(json, message, callback);
+        }
     }
 
     @Override
     public void startChatFirstQuestion(String json, String message, String departmentKey,
                                        SendVisitorFieldsCallback callback) {
         sends.add("first " + json + " " + message);
-        super.startChatFirstQuestion(json, message, departmentKey, callback);
+        if (failWith != null) {
+            callback.onFailure(failWith);
+        } else {
+            super.startChatFirstQuestion(json, message, departmentKey, callback);
+        }
     }
 
     @Override

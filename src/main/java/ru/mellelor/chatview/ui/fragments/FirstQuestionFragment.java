@@ -683,11 +683,12 @@ public class FirstQuestionFragment extends DialogFragment {
     }
 
     /**
-     * The file is sent first, on its own, whatever happens to the form data afterwards.
+     * The file is sent first, on its own and once, whatever happens to the form data afterwards.
      */
     private void sendContactData() {
         if (selectedFileUri != null && fileHelper != null) {
             fileHelper.sendFileWithNewTemp(selectedFileUri);
+            selectedFileUri = null;
         }
 
         final Map<String, String> resultData = new HashMap<>();
@@ -705,14 +706,10 @@ public class FirstQuestionFragment extends DialogFragment {
         if (messageEditText != null) {
             message = messageEditText.getText().toString().trim();
         }
+        final String sentMessage = message;
 
-        // The listener hears of completion before anything is sent, and whether or not sending
-        // later succeeds.
-        if (listener != null) {
-            listener.onFirstQuestionCompleted(resultData, message);
-        }
-
-        // With no field values and an empty message, nothing is sent and the dialog just closes.
+        // The listener hears of completion once the server accepts the data. With no field values
+        // and an empty message, nothing is sent: it hears of it at once and the dialog closes.
         if (messageStream != null && (!resultData.isEmpty() || !message.isEmpty())) {
             final String json = new Gson().toJson(resultData);
 
@@ -721,17 +718,23 @@ public class FirstQuestionFragment extends DialogFragment {
                     || messageStream.getOnlineStatus() == MessageStream.OnlineStatus.BUSY_OFFLINE;
 
             if (isOfflineMessage) {
-                // The same JSON is stored locally only after the server accepts it. An offline
-                // send failure leaves the dialog open.
+                // The same JSON is stored locally only after the server accepts it. A send
+                // failure is shown in a toast and leaves the dialog open for a retry.
                 messageStream.sendOfflineMessage(json, message, new MessageStream.SendVisitorFieldsCallback() {
                     @Override
                     public void onSuccess() {
                         messageStream.updateVisitorFieldsLocally(json);
+                        if (listener != null) {
+                            listener.onFirstQuestionCompleted(resultData, sentMessage);
+                        }
                         dismiss();
                     }
 
                     @Override
                     public void onFailure(String e) {
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), e, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             } else {
@@ -740,18 +743,25 @@ public class FirstQuestionFragment extends DialogFragment {
                             @Override
                             public void onSuccess() {
                                 messageStream.updateVisitorFieldsLocally(json);
+                                if (listener != null) {
+                                    listener.onFirstQuestionCompleted(resultData, sentMessage);
+                                }
                                 dismiss();
                             }
 
                             @Override
                             public void onFailure(String e) {
-                                // A first-question failure closes the dialog without updating
-                                // local visitor fields.
-                                dismiss();
+                                // As offline: the toast shows the failure and the dialog stays.
+                                if (getContext() != null) {
+                                    Toast.makeText(getContext(), e, Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
             }
         } else {
+            if (listener != null) {
+                listener.onFirstQuestionCompleted(resultData, sentMessage);
+            }
             dismiss();
         }
     }

@@ -3,6 +3,7 @@ package ru.mellelor.chatview.ui.fragments;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -111,13 +113,22 @@ public class FirstQuestionFragmentTest {
         assertTrue(stream.sends.isEmpty());
 
         field(view, 0).setText("Ann");
+        // A failed start is shown, keeps the form open and is no completion.
+        stream.failWith = "Network error";
+        save.performClick();
+        idle();
+        assertEquals("Network error", ShadowToast.getTextOfLatestToast());
+        assertTrue(completed.isEmpty());
+        assertNotNull(host.getSupportFragmentManager().findFragmentByTag("first_question"));
+
+        stream.failWith = null;
         save.performClick();
         idle();
         assertEquals("Ann", completed.get("name"));
         assertEquals("Hello", completed.get("message"));
-        assertEquals(1, stream.sends.size());
-        assertTrue(stream.sends.get(0).startsWith("first {"));
-        assertTrue(stream.sends.get(0).contains("\"name\":\"Ann\""));
+        assertEquals(2, stream.sends.size());
+        assertTrue(stream.sends.get(1).startsWith("first {"));
+        assertTrue(stream.sends.get(1).contains("\"name\":\"Ann\""));
         assertEquals("Ann", stream.getVisitorItem().getFields().getName());
         assertTrue(host.getSharedPreferences("agreement_prefs", Context.MODE_PRIVATE)
                 .getBoolean("agreement_accepted", false));
@@ -142,6 +153,12 @@ public class FirstQuestionFragmentTest {
         assertEquals(host.getString(R.string.invalid_phone_format), field(view, 0).getError());
 
         field(view, 0).setText("+7 123");
+        stream.failWith = "Network error";
+        view.findViewById(R.id.buttonSave).performClick();
+        idle();
+        assertEquals("Network error", ShadowToast.getTextOfLatestToast());
+        assertNotNull(host.getSupportFragmentManager().findFragmentByTag("form"));
+        stream.failWith = null;
         view.findViewById(R.id.buttonSave).performClick();
         idle();
         assertEquals("offline {\"phone\":\"+7 123\"} Late question", stream.sends.get(0));
@@ -196,7 +213,12 @@ public class FirstQuestionFragmentTest {
         assertEquals("report.txt", label.getText().toString());
 
         field(view, 0).setText("See the file");
+        // A retry after a failed send does not upload the file again.
+        stream.failWith = "Network error";
         view.findViewById(R.id.buttonSave).performClick();
+        stream.failWith = null;
+        view.findViewById(R.id.buttonSave).performClick();
+        assertEquals(1, stream.files.size());
         assertArrayEquals(bytes, stream.fileContents.get(0));
         assertFalse(stream.files.get(0).exists());
         assertTrue(document.exists());
