@@ -717,46 +717,30 @@ public class FirstQuestionFragment extends DialogFragment {
                     || messageStream.getOnlineStatus() == MessageStream.OnlineStatus.OFFLINE
                     || messageStream.getOnlineStatus() == MessageStream.OnlineStatus.BUSY_OFFLINE;
 
+            // Either send answers the same way. The same JSON is stored locally only after the
+            // server accepts it. A send failure is shown in a toast and leaves the dialog open for
+            // a retry.
+            final MessageStream.SendVisitorFieldsCallback callback = new MessageStream.SendVisitorFieldsCallback() {
+                @Override
+                public void onSuccess() {
+                    messageStream.updateVisitorFieldsLocally(json);
+                    if (listener != null) {
+                        listener.onFirstQuestionCompleted(resultData, sentMessage);
+                    }
+                    dismiss();
+                }
+
+                @Override
+                public void onFailure(String e) {
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), e, Toast.LENGTH_SHORT).show();
+                    }
+                }
+            };
             if (isOfflineMessage) {
-                // The same JSON is stored locally only after the server accepts it. A send
-                // failure is shown in a toast and leaves the dialog open for a retry.
-                messageStream.sendOfflineMessage(json, message, new MessageStream.SendVisitorFieldsCallback() {
-                    @Override
-                    public void onSuccess() {
-                        messageStream.updateVisitorFieldsLocally(json);
-                        if (listener != null) {
-                            listener.onFirstQuestionCompleted(resultData, sentMessage);
-                        }
-                        dismiss();
-                    }
-
-                    @Override
-                    public void onFailure(String e) {
-                        if (getContext() != null) {
-                            Toast.makeText(getContext(), e, Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                });
+                messageStream.sendOfflineMessage(json, message, callback);
             } else {
-                messageStream.startChatFirstQuestion(json, message,
-                        null, new MessageStream.SendVisitorFieldsCallback() {
-                            @Override
-                            public void onSuccess() {
-                                messageStream.updateVisitorFieldsLocally(json);
-                                if (listener != null) {
-                                    listener.onFirstQuestionCompleted(resultData, sentMessage);
-                                }
-                                dismiss();
-                            }
-
-                            @Override
-                            public void onFailure(String e) {
-                                // As offline: the toast shows the failure and the dialog stays.
-                                if (getContext() != null) {
-                                    Toast.makeText(getContext(), e, Toast.LENGTH_SHORT).show();
-                                }
-                            }
-                        });
+                messageStream.startChatFirstQuestion(json, message, null, callback);
             }
         } else {
             if (listener != null) {
