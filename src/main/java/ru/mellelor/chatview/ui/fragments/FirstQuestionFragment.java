@@ -222,7 +222,7 @@ public class FirstQuestionFragment extends DialogFragment {
             return;
         }
 
-        boolean agreementCheckboxValid = isIsAgreementValid(config);
+        boolean agreementCheckboxValid = isAgreementValid(config);
         boolean messageValid = !messageEditText.getText().toString().trim().isEmpty();
         boolean shouldEnable = agreementCheckboxValid && messageValid;
         buttonSave.setEnabled(shouldEnable);
@@ -234,7 +234,7 @@ public class FirstQuestionFragment extends DialogFragment {
      * TRUE. A null Boolean counts as false. A missing config or hideAgreementCheckbox means no
      * consent is needed.
      */
-    private boolean isIsAgreementValid(AccountConfigItem config) {
+    private boolean isAgreementValid(AccountConfigItem config) {
         if (hideAgreementCheckbox || config == null) {
             return true;
         }
