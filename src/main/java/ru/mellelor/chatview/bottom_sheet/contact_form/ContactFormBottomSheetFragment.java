@@ -39,6 +39,7 @@ import ru.mellelor.android.sdk.impl.items.VisitorItem;
 import ru.mellelor.chatview.R;
 import ru.mellelor.chatview.utils.ChatViewStyle;
 import ru.mellelor.chatview.utils.ConsentHelper;
+import ru.mellelor.chatview.utils.Constants;
 import ru.mellelor.chatview.utils.ContactFormHelper;
 import ru.mellelor.chatview.utils.FieldData;
 import ru.mellelor.chatview.utils.ViewUtils;
@@ -126,9 +127,9 @@ public class ContactFormBottomSheetFragment extends BottomSheetDialogFragment {
     private void checkAgreementAccepted() {
         if (getContext() != null) {
             android.content.SharedPreferences prefs = getContext()
-                    .getSharedPreferences("agreement_prefs", android.content.Context.MODE_PRIVATE);
+                    .getSharedPreferences(Constants.PREFS_KEY, android.content.Context.MODE_PRIVATE);
             // With no saved flag, the checkbox starts unchecked.
-            isAgreementAccepted = prefs.getBoolean("agreement_accepted", false);
+            isAgreementAccepted = prefs.getBoolean(Constants.KEY_AGREEMENT_ACCEPTED, false);
         }
     }
     private void setupViews(View root) {
@@ -501,9 +502,9 @@ public class ContactFormBottomSheetFragment extends BottomSheetDialogFragment {
     private void saveAgreementAccepted() {
         if (getContext() != null) {
             android.content.SharedPreferences prefs = getContext()
-                    .getSharedPreferences("agreement_prefs", android.content.Context.MODE_PRIVATE);
+                    .getSharedPreferences(Constants.PREFS_KEY, android.content.Context.MODE_PRIVATE);
             // apply() writes to disk asynchronously.
-            prefs.edit().putBoolean("agreement_accepted", true).apply();
+            prefs.edit().putBoolean(Constants.KEY_AGREEMENT_ACCEPTED, true).apply();
         }
     }
 

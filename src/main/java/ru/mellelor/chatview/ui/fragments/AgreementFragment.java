@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import ru.mellelor.chatview.R;
 import ru.mellelor.chatview.utils.ChatViewStyle;
 import ru.mellelor.chatview.utils.ConsentHelper;
+import ru.mellelor.chatview.utils.Constants;
 import ru.mellelor.chatview.utils.ViewUtils;
 
 public class AgreementFragment extends DialogFragment {
@@ -38,8 +39,8 @@ public class AgreementFragment extends DialogFragment {
     public static AgreementFragment newInstance(String personalDataUrl, String privacyPolicyUrl) {
         AgreementFragment fragment = new AgreementFragment();
         Bundle args = new Bundle();
-        args.putString("personal_data_url", personalDataUrl);
-        args.putString("privacy_policy_url", privacyPolicyUrl);
+        args.putString(Constants.ARG_PERSONAL_DATA_URL, personalDataUrl);
+        args.putString(Constants.ARG_PRIVACY_POLICY_URL, privacyPolicyUrl);
         fragment.setArguments(args);
         return fragment;
     }
@@ -71,10 +72,10 @@ public class AgreementFragment extends DialogFragment {
 
         // Null when no arguments were set. The null is passed on to ConsentHelper.
         String personalDataUrl = getArguments() != null
-                ? getArguments().getString("personal_data_url")
+                ? getArguments().getString(Constants.ARG_PERSONAL_DATA_URL)
                 : null;
         String privacyPolicyUrl = getArguments() != null
-                ? getArguments().getString("privacy_policy_url")
+                ? getArguments().getString(Constants.ARG_PRIVACY_POLICY_URL)
                 : null;
 
         // Используем акцентный цвет из стиля, или fallback на chv_accent_color

@@ -48,6 +48,7 @@ import ru.mellelor.chatview.R;
 import ru.mellelor.chatview.ui.ChatEditBar;
 import ru.mellelor.chatview.utils.ChatViewStyle;
 import ru.mellelor.chatview.utils.ConsentHelper;
+import ru.mellelor.chatview.utils.Constants;
 import ru.mellelor.chatview.utils.ContactFormHelper;
 import ru.mellelor.chatview.utils.FieldData;
 import ru.mellelor.chatview.utils.FileHelper;
@@ -309,8 +310,8 @@ public class FirstQuestionFragment extends DialogFragment {
         // A consent saved on an earlier submit pre-checks the box, so the visitor is not asked
         // again.
         if (getContext() != null) {
-            boolean accepted = getContext().getSharedPreferences("agreement_prefs", Context.MODE_PRIVATE)
-                    .getBoolean("agreement_accepted", false);
+            boolean accepted = getContext().getSharedPreferences(Constants.PREFS_KEY, Context.MODE_PRIVATE)
+                    .getBoolean(Constants.KEY_AGREEMENT_ACCEPTED, false);
             if (accepted) {
                 checkBoxConsent.setChecked(true);
             }
@@ -554,9 +555,9 @@ public class FirstQuestionFragment extends DialogFragment {
 
     private void saveAgreementAccepted() {
         if (getContext() != null) {
-            getContext().getSharedPreferences("agreement_prefs", Context.MODE_PRIVATE)
+            getContext().getSharedPreferences(Constants.PREFS_KEY, Context.MODE_PRIVATE)
                     .edit()
-                    .putBoolean("agreement_accepted", true)
+                    .putBoolean(Constants.KEY_AGREEMENT_ACCEPTED, true)
                     .apply();
         }
     }
