@@ -1,9 +1,5 @@
 package ru.mellelor.chatview.utils;
 
-/**
- * The VISITOR_* values must match the literal keys in ContactFormHelper.prepareFields, because the
- * switches there compare against these constants.
- */
 public final class Constants {
 
     // ============================================================

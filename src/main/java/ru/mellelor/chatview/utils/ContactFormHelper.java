@@ -27,24 +27,22 @@ public class ContactFormHelper {
         List<FieldData> fields = new ArrayList<>();
         if (def == null) return fields;
 
-        // These literal keys equal the Constants.VISITOR_* values, and the switches in this class
-        // depend on that.
-        fields.add(new FieldData("name", def.getName(),
+        fields.add(new FieldData(Constants.VISITOR_NAME, def.getName(),
                 labels != null ? labels.getName() : null));
 
-        fields.add(new FieldData("email", def.getEmail(),
+        fields.add(new FieldData(Constants.VISITOR_EMAIL, def.getEmail(),
                 labels != null ? labels.getEmail() : null));
 
-        fields.add(new FieldData("phone", def.getPhone(),
+        fields.add(new FieldData(Constants.VISITOR_PHONE, def.getPhone(),
                 labels != null ? labels.getPhone() : null));
 
-        fields.add(new FieldData("first_custom_field", def.getFirstCustomField(),
+        fields.add(new FieldData(Constants.VISITOR_FIRST_CUSTOM_FIELD, def.getFirstCustomField(),
                 labels != null ? labels.getFirstCustomField() : null));
 
-        fields.add(new FieldData("second_custom_field", def.getSecondCustomField(),
+        fields.add(new FieldData(Constants.VISITOR_SECOND_CUSTOM_FIELD, def.getSecondCustomField(),
                 labels != null ? labels.getSecondCustomField() : null));
 
-        fields.add(new FieldData("third_custom_field", def.getThirdCustomField(),
+        fields.add(new FieldData(Constants.VISITOR_THIRD_CUSTOM_FIELD, def.getThirdCustomField(),
                 labels != null ? labels.getThirdCustomField() : null));
 
         return fields;

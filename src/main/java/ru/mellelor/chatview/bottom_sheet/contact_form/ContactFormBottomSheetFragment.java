@@ -242,7 +242,7 @@ public class ContactFormBottomSheetFragment extends BottomSheetDialogFragment {
             }
 
             // Skipped fields never enter dynamicFields, so they are neither validated nor sent.
-            if (presence == null || presence.equals("none")) continue;
+            if (presence == null || presence.equals(Constants.KEY_NONE)) continue;
 
             View fieldView = inflater.inflate(R.layout.item_contact_form_field, dynamicFieldsContainer, false);
             TextView fieldLabel = fieldView.findViewById(R.id.fieldLabel);
@@ -259,7 +259,7 @@ public class ContactFormBottomSheetFragment extends BottomSheetDialogFragment {
                     : ContactFormHelper.getFallbackLabel(getContext(), fieldData.key);
 
             // A label that already contains '*' is shown as is, without the required-label format.
-            if ("mandatory".equals(presence) && !labelText.contains("*")) {
+            if (Constants.KEY_MANDATORY.equals(presence) && !labelText.contains("*")) {
                 fieldLabel.setText(getString(R.string.contact_form_required_label, labelText));
             } else {
                 fieldLabel.setText(labelText);
@@ -315,9 +315,9 @@ public class ContactFormBottomSheetFragment extends BottomSheetDialogFragment {
         VisitorItem.ItemVisitorFields fields = currentVisitor.getFields();
 
         return switch (key) {
-            case "name" -> fields.getName();
-            case "email" -> fields.getEmail();
-            case "phone" -> fields.getPhone();
+            case Constants.VISITOR_NAME -> fields.getName();
+            case Constants.VISITOR_EMAIL -> fields.getEmail();
+            case Constants.VISITOR_PHONE -> fields.getPhone();
             default -> null;
         };
     }
@@ -433,7 +433,7 @@ public class ContactFormBottomSheetFragment extends BottomSheetDialogFragment {
                 // order: required, maximum length, email, mask.
                 boolean isFieldValid = true;
 
-                if ("mandatory".equals(presence) && value.isEmpty()) {
+                if (Constants.KEY_MANDATORY.equals(presence) && value.isEmpty()) {
                     editText.setError(getString(R.string.field_is_required));
                     isValid = false;
                     isFieldValid = false;
@@ -534,7 +534,7 @@ public class ContactFormBottomSheetFragment extends BottomSheetDialogFragment {
                 public void onFailure(String errorMessageText) {
                     // "unknown" closes the sheet silently. Any other message is shown in a toast,
                     // and the sheet stays open so the visitor can retry.
-                    if (errorMessageText.equals("unknown")) {
+                    if (errorMessageText.equals(Constants.KEY_UNKNOWN)) {
                         dismiss();
                     } else if (getContext() != null) {
                         Toast.makeText(getContext(), errorMessageText, Toast.LENGTH_SHORT).show();

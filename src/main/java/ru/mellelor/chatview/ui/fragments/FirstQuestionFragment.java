@@ -358,11 +358,11 @@ public class FirstQuestionFragment extends DialogFragment {
                 presence = overrideField.getPresence();
                 effectiveField = overrideField;
             } else {
-                presence = apiField != null ? apiField.getPresence() : "none";
+                presence = apiField != null ? apiField.getPresence() : Constants.KEY_NONE;
                 effectiveField = apiField;
             }
 
-            if (presence == null || presence.equals("none")) {
+            if (presence == null || presence.equals(Constants.KEY_NONE)) {
                 continue;
             }
 
@@ -381,7 +381,7 @@ public class FirstQuestionFragment extends DialogFragment {
 
             // The required marker is added only when the label has no "*" yet, so a label that
             // already marks itself is not marked twice.
-            if ("mandatory".equals(presence) && !label.contains("*")) {
+            if (Constants.KEY_MANDATORY.equals(presence) && !label.contains("*")) {
                 fieldLabel.setText(getString(R.string.contact_form_required_label, label));
             } else {
                 fieldLabel.setText(label);
@@ -439,11 +439,11 @@ public class FirstQuestionFragment extends DialogFragment {
             final ItemVisitorFields fields = visitItem.getFields();
 
             switch (key) {
-                case "name":
+                case Constants.VISITOR_NAME:
                     return fields.getName();
-                case "email":
+                case Constants.VISITOR_EMAIL:
                     return fields.getEmail();
-                case "phone":
+                case Constants.VISITOR_PHONE:
                     return fields.getPhone();
                 default:
                     return null;
@@ -596,7 +596,7 @@ public class FirstQuestionFragment extends DialogFragment {
                 presence = overrideField.getPresence();
                 effectiveField = overrideField;
             } else {
-                presence = apiField != null ? apiField.getPresence() : "none";
+                presence = apiField != null ? apiField.getPresence() : Constants.KEY_NONE;
                 effectiveField = apiField;
             }
 
@@ -607,7 +607,7 @@ public class FirstQuestionFragment extends DialogFragment {
 
             boolean fieldValid = true;
 
-            if ("mandatory".equals(presence) && value.isEmpty()) {
+            if (Constants.KEY_MANDATORY.equals(presence) && value.isEmpty()) {
                 editText.setError(getString(R.string.field_is_required));
                 fieldValid = false;
                 isValid = false;
