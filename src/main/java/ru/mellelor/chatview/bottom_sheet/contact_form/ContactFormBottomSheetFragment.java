@@ -2,6 +2,7 @@ package ru.mellelor.chatview.bottom_sheet.contact_form;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -126,8 +127,8 @@ public class ContactFormBottomSheetFragment extends BottomSheetDialogFragment {
     }
     private void checkAgreementAccepted() {
         if (getContext() != null) {
-            android.content.SharedPreferences prefs = getContext()
-                    .getSharedPreferences(Constants.PREFS_KEY, android.content.Context.MODE_PRIVATE);
+            SharedPreferences prefs = getContext()
+                    .getSharedPreferences(Constants.PREFS_KEY, Context.MODE_PRIVATE);
             // With no saved flag, the checkbox starts unchecked.
             isAgreementAccepted = prefs.getBoolean(Constants.KEY_AGREEMENT_ACCEPTED, false);
         }
@@ -188,7 +189,7 @@ public class ContactFormBottomSheetFragment extends BottomSheetDialogFragment {
 
     private void setupTextLink() {
         if (accountConfig == null) return;
-        int linkColor = 0;
+        int linkColor;
         if(style != null && style.accentColor != 0){
             linkColor = style.accentColor;
         } else {
@@ -375,7 +376,7 @@ public class ContactFormBottomSheetFragment extends BottomSheetDialogFragment {
             // Consent is checked first. When it fails, the method returns before any field error
             // is set.
             if (shouldShowCheckbox && checkBoxConsent != null && !checkBoxConsent.isChecked()) {
-                Toast.makeText(getContext(), String.format(getString(R.string.please_accept_agreement)), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.please_accept_agreement, Toast.LENGTH_SHORT).show();
                 isValid = false;
             }
         }
@@ -501,8 +502,8 @@ public class ContactFormBottomSheetFragment extends BottomSheetDialogFragment {
 
     private void saveAgreementAccepted() {
         if (getContext() != null) {
-            android.content.SharedPreferences prefs = getContext()
-                    .getSharedPreferences(Constants.PREFS_KEY, android.content.Context.MODE_PRIVATE);
+            SharedPreferences prefs = getContext()
+                    .getSharedPreferences(Constants.PREFS_KEY, Context.MODE_PRIVATE);
             // apply() writes to disk asynchronously.
             prefs.edit().putBoolean(Constants.KEY_AGREEMENT_ACCEPTED, true).apply();
         }

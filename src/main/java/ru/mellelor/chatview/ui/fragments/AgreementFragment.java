@@ -100,12 +100,12 @@ public class AgreementFragment extends DialogFragment {
     private AlertDialog getAlertDialog(Context context, View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(view)
-                .setPositiveButton(R.string.agree, (dialog1, id) -> {
+                .setPositiveButton(R.string.agree, (dialogInterface, which) -> {
                     if (listener != null) {
                         listener.onAgreementAccepted(true);
                     }
                 })
-                .setNegativeButton(R.string.disagree, (dialog1, id) -> {
+                .setNegativeButton(R.string.disagree, (dialogInterface, which) -> {
                     if (listener != null) {
                         listener.onAgreementCancelled();
                     }
